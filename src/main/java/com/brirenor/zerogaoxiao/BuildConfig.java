@@ -1,0 +1,5 @@
+package com.brirenor.zerogaoxiao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
