@@ -15,6 +15,8 @@ import com.brirenor.zerogaoxiao.cron.CronSimple;
 import com.brirenor.zerogaoxiao.service.DownLoadService;
 import com.brirenor.zerogaoxiao.utils.PreferenceUtils;
 import com.brirenor.zerogaoxiao.utils.WidgetUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -34,6 +36,9 @@ public class MainActivity extends ActionBarActivity implements Serializable {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The grid's covers are loaded through Universal Image Loader, which needs its
+		// configuration once; later calls only log a warning.
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		setContentView(R.layout.activity_main);
 		setTitle("搞笑图片");
 		// A fresh fragment replaces whatever is in the container on every onCreate, so the grid is

@@ -215,7 +215,7 @@ public class SetActivity extends ActionBarActivity {
 			public void run() {
 				try {
 					Dao<DataInfo, Integer> mDao = DataHelper.getInstance(
-							getApplicationContext()).getDataDao(DataInfo.class);
+							getApplicationContext()).getDao(DataInfo.class);
 					final List<DataInfo> mDataInfos = mDao.queryForAll();
 					// Rows are deleted one at a time from a full query. An exception stops the row
 					// loop but is only printed, so the folder is still deleted.
