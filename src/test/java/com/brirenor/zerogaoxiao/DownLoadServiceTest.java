@@ -180,10 +180,15 @@ public class DownLoadServiceTest extends AppTest {
 		PreferenceUtils.setPrefInt(app, "dingshi_m", now.get(Calendar.MINUTE));
 		new AlarmReceiver().onReceive(app, new Intent(AlarmReceiver.ACTION_LOOP_STRING));
 		assertNull(shadowOf(app).getNextStartedService());
-		PreferenceUtils.setPrefInt(app, "dingshi_h", now.get(Calendar.HOUR_OF_DAY));
-		new AlarmReceiver().onReceive(app, new Intent(AlarmReceiver.ACTION_LOOP_STRING));
-		assertEquals(DownLoadService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent started;
+		do { // once more if the clock passed into the next minute meanwhile
+			now = Calendar.getInstance();
+			PreferenceUtils.setPrefInt(app, "dingshi_h", now.get(Calendar.HOUR_OF_DAY));
+			PreferenceUtils.setPrefInt(app, "dingshi_m", now.get(Calendar.MINUTE));
+			new AlarmReceiver().onReceive(app, new Intent(AlarmReceiver.ACTION_LOOP_STRING));
+			started = shadowOf(app).getNextStartedService();
+		} while (started == null && Calendar.getInstance().get(Calendar.MINUTE) != now.get(Calendar.MINUTE));
+		assertEquals(DownLoadService.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class DownLoadService extends Service {
 		void downFinish();
 	}
 
-	public static final String FEED_URL_DEFAULT = "http://image.baidu.com/channel/listjson";
+	private static final String FEED_URL_DEFAULT = "http://image.baidu.com/channel/listjson";
 
 	private static final List<DownImageLis> lisList = new ArrayList<DownImageLis>();
 	private static volatile boolean stop;
