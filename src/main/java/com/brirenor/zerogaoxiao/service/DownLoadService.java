@@ -204,11 +204,7 @@ public class DownLoadService extends Service {
 		connection.setReadTimeout(30000);
 		try {
 			InputStream in = connection.getInputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			FileUtils.copyStream(in, out);
 			in.close();
 		} finally {
 			connection.disconnect();
