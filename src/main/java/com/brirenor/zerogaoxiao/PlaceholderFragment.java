@@ -149,16 +149,16 @@ public class PlaceholderFragment extends Fragment {
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				if (titles[arg2].equals("我的收藏")) {
+				if (titles[position].equals("我的收藏")) {
 					Intent mIntent = new Intent(getActivity(),CollectActivity.class);
-					mIntent.putExtra("tag", titles[arg2]);
+					mIntent.putExtra("tag", titles[position]);
 					startActivity(mIntent);
 				}else {
 					Intent mIntent = new Intent(getActivity(),ImageActivity.class);
-					mIntent.putExtra("tag", titles[arg2]);
+					mIntent.putExtra("tag", titles[position]);
 					startActivity(mIntent);
 				}
 				

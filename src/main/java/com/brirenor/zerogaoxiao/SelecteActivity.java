@@ -62,14 +62,14 @@ public class SelecteActivity extends ActionBarActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 
-				if(mCategories.get(arg2).isSelected()){
-					mCategories.get(arg2).setSelected(false);
+				if(mCategories.get(position).isSelected()){
+					mCategories.get(position).setSelected(false);
 				}else {
-					mCategories.get(arg2).setSelected(true);
+					mCategories.get(position).setSelected(true);
 				}
 				mAdapter.notifyDataSetChanged();
 

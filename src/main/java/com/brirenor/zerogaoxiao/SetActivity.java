@@ -118,7 +118,7 @@ public class SetActivity extends ActionBarActivity {
 		timeTextView.setText("定时下载时间：" + mHour + "时" + mMinute + "分");
 		setButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				new TimePickerDialog(SetActivity.this,
 						new TimePickerDialog.OnTimeSetListener() {
 							@Override
@@ -142,7 +142,7 @@ public class SetActivity extends ActionBarActivity {
 		stopButton = (Button) findViewById(R.id.set_btn_stopdwon);
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				DownLoadService.stopDown();
 				WidgetUtils.showDialog(SetActivity.this, "下载已停止", null);
 			}
@@ -183,7 +183,7 @@ public class SetActivity extends ActionBarActivity {
 		catButton = (Button) findViewById(R.id.set_btn_cat);
 		catButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startActivity(new Intent(SetActivity.this,
 						SelecteActivity.class));
 			}
