@@ -65,10 +65,10 @@ public class CollectActivity extends ActionBarActivity implements View.OnClickLi
 		tag = getIntent().getStringExtra("tag");
 		setTitle(tag);
 		try {
-			Dao<DataInfo, Integer> mDao2 = DataHelper.getInstance(
+			Dao<DataInfo, Integer> mDao = DataHelper.getInstance(
 					getApplicationContext()).getDao(DataInfo.class);
 			// Descending id order, so the most recently inserted entries come first.
-			mList=mDao2.queryBuilder().orderBy("id", false).
+			mList=mDao.queryBuilder().orderBy("id", false).
 					where().eq("tag", tag).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class CollectActivity extends ActionBarActivity implements View.OnClickLi
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		String title = (String) item.getTitle();
-		boolean bl = true;
+		boolean handle = true;
 		// Items are matched by their title text, so these strings must equal the ones passed to
 		// menu.add in onCreateOptionsMenu.
 		if (title.equals("删除")) {
@@ -140,10 +140,10 @@ public class CollectActivity extends ActionBarActivity implements View.OnClickLi
 				toMain();
 				break;
 			default:
-				bl = super.onOptionsItemSelected(item);
+				handle = super.onOptionsItemSelected(item);
 			}
 		}
-		return bl;
+		return handle;
 	}
 	void showImageWebView(){
 		// Saved files are named by the MD5 of the download URL and sit directly under ZeroImage/,
@@ -262,9 +262,9 @@ public class CollectActivity extends ActionBarActivity implements View.OnClickLi
 		// Delete and share are offered only when there are entries, which is what lets their
 		// handlers index mList.
 		if(mList.size()>0){
-			MenuItem bMenuItem= menu.add("删除");
-			bMenuItem.setIcon(android.R.drawable.ic_menu_delete);
-			bMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem deleteItem= menu.add("删除");
+			deleteItem.setIcon(android.R.drawable.ic_menu_delete);
+			deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			MenuItem shareItem= menu.add("分享");
 			shareItem.setIcon(android.R.drawable.ic_menu_share);
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

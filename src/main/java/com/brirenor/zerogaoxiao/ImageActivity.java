@@ -65,10 +65,10 @@ public class ImageActivity extends ActionBarActivity implements View.OnClickList
 		tag = getIntent().getStringExtra("tag");
 		setTitle(tag);
 		try {
-			Dao<DataInfo, Integer> mDao2 = DataHelper.getInstance(
+			Dao<DataInfo, Integer> mDao = DataHelper.getInstance(
 					getApplicationContext()).getDao(DataInfo.class);
 			// Descending id order, so the most recently inserted entries come first.
-			mList=mDao2.queryBuilder().orderBy("id", false).
+			mList=mDao.queryBuilder().orderBy("id", false).
 					where().eq("tag", tag).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -110,7 +110,7 @@ public class ImageActivity extends ActionBarActivity implements View.OnClickList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		String title = (String) item.getTitle();
-		boolean bl = true;
+		boolean handle = true;
 		// Items are matched by their title text, so these strings must equal the ones passed to
 		// menu.add in onCreateOptionsMenu.
 		if (title.equals("收藏")) {
@@ -176,10 +176,10 @@ public class ImageActivity extends ActionBarActivity implements View.OnClickList
 				toMain();
 				break;
 			default:
-				bl = super.onOptionsItemSelected(item);
+				handle = super.onOptionsItemSelected(item);
 			}
 		}
-		return bl;
+		return handle;
 	}
 	void showImageWebView(){
 		// Downloads live in ZeroImage/down/, named by the MD5 of the download URL.
@@ -315,11 +315,11 @@ public class ImageActivity extends ActionBarActivity implements View.OnClickList
 		// Collect and share are offered only when there are entries, which is what lets their
 		// handlers index mList.
 		if(mList.size()>0){
-			MenuItem aMenuItem=menu.add("收藏");
-			aMenuItem.setIcon(R.drawable.shouchang);
+			MenuItem collectItem=menu.add("收藏");
+			collectItem.setIcon(R.drawable.shouchang);
 			// The second setIcon replaces the first, so the system save icon is the one shown.
-			aMenuItem.setIcon(android.R.drawable.ic_menu_save);
-			aMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			collectItem.setIcon(android.R.drawable.ic_menu_save);
+			collectItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			MenuItem shareItem= menu.add("分享");
 			shareItem.setIcon(android.R.drawable.ic_menu_share);
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -245,7 +245,7 @@ public class SetActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean re;
+		boolean handle;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// Same save rule as onBackPressed: blank input is stored as "50".
@@ -256,14 +256,14 @@ public class SetActivity extends ActionBarActivity {
 			PreferenceUtils.setPrefString(getApplicationContext(), "image_num",
 					numString);
 			toMain();
-			re = true;
+			handle = true;
 			break;
 		default:
-			re = super.onOptionsItemSelected(item);
+			handle = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return re;
+		return handle;
 	}
 
 	void toMain() {
