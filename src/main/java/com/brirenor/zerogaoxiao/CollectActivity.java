@@ -213,10 +213,9 @@ public class CollectActivity extends ActionBarActivity implements View.OnClickLi
 	}
 	void nextImage(){
 		curIndex++;
-		// curIndex stays past the end, and further clicks only repeat the toast. A duration of 0
-		// is Toast.LENGTH_SHORT.
+		// curIndex stays past the end, and further clicks only repeat the toast.
 		if(curIndex>=mList.size()){
-			Toast.makeText(getApplicationContext(), "最后一张", 0).show();
+			Toast.makeText(getApplicationContext(), "最后一张", Toast.LENGTH_SHORT).show();
 		}else{
 			showImageWebView();
 		}		

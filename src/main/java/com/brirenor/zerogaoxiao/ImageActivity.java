@@ -265,10 +265,9 @@ public class ImageActivity extends ActionBarActivity implements View.OnClickList
 				}
 		}
 		curIndex++;
-		// curIndex stays past the end, and further clicks only repeat the toast. A duration of 0
-		// is Toast.LENGTH_SHORT.
+		// curIndex stays past the end, and further clicks only repeat the toast.
 		if(curIndex>=mList.size()){
-			Toast.makeText(getApplicationContext(), "最后一张", 0).show();
+			Toast.makeText(getApplicationContext(), "最后一张", Toast.LENGTH_SHORT).show();
 		}else{
 			showImageWebView();
 		}

@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.brirenor.zerogaoxiao.cron.AlarmReceiver;
 import com.brirenor.zerogaoxiao.cron.CronSimple;
 import com.brirenor.zerogaoxiao.service.DownLoadService;
 import com.brirenor.zerogaoxiao.utils.PreferenceUtils;
@@ -71,18 +72,18 @@ public class MainActivity extends ActionBarActivity implements Serializable {
 
 			// 每日图片定时任务（取消之前的，设置新的每日任务）
 			CronSimple.cancelCron(getApplicationContext(),
-					"com.brirenor.zerogaoxiao.cron.action");
+					AlarmReceiver.ACTION_STRING);
 			// 60 * 60 * 1000 * 8 = 28,800,000 ms, eight hours, which stays well inside int range.
 			// Cancelling first means a rerun replaces the earlier timer.
 			CronSimple.setCron(getApplicationContext(),
-					"com.brirenor.zerogaoxiao.cron.action", 60 * 60 * 1000 * 8);
+					AlarmReceiver.ACTION_STRING, 60 * 60 * 1000 * 8);
 
 			// 页面轮播图片定时任务（取消之前的，设置新的轮播任务）
 			CronSimple.cancelCron(getApplicationContext(),
-					"com.brirenor.zerogaoxiao.cron.loop.action");
+					AlarmReceiver.ACTION_LOOP_STRING);
 			// 1000 * 60 * 1 = 60,000 ms, one minute.
 			CronSimple.setCron(getApplicationContext(),
-					"com.brirenor.zerogaoxiao.cron.loop.action", 1000 * 60 * 1);
+					AlarmReceiver.ACTION_LOOP_STRING, 1000 * 60 * 1);
 
 			// The flag is cleared last, so if the process dies earlier the next launch repeats the
 			// whole block, which the cancel-then-set order tolerates.

@@ -265,9 +265,9 @@ public class PlaceholderFragment extends Fragment {
 						Bitmap loadedImage) {
 					// 只在该View仍对应此图片时才显示，避免复用错位
 					if (loadedImage != null) {
-						ImageView iView = ((ImageView) view);
+						ImageView iView = (ImageView) view;
 						if (iView.getTag().equals(imageUri)) {
-							((ImageView) view).setImageBitmap(loadedImage);
+							iView.setImageBitmap(loadedImage);
 						}
 					}
 				}

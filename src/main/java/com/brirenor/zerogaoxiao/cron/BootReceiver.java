@@ -13,8 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals(
-				"android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// The defaults of true must match SetActivity, so a never-touched toggle shows the
 			// same state it schedules.
 			boolean isAuto = PreferenceUtils.getPrefBoolean(context,
